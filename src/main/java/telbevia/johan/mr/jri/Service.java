@@ -1,0 +1,16 @@
+package telbevia.johan.mr.jri;
+
+public class Service {
+
+	public static JRI start() {
+		return new JRI();
+	}
+	
+	/**
+	 * Pass the JRI returned by start; this closes it.
+	 */
+	public static void end(JRI jri) {
+		jri.close();
+	}
+	
+}
