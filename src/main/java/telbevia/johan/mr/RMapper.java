@@ -8,7 +8,7 @@ import java.io.IOException;
 import org.apache.hadoop.io.Writable;
 import org.apache.hadoop.mapreduce.InputFormat;
 import org.apache.hadoop.mapreduce.Mapper;
-import org.apache.hcatalog.mapreduce.HCatInputFormat;
+import org.apache.hive.hcatalog.mapreduce.HCatInputFormat;
 
 /**
  * The wrapper of JRI's mapper
@@ -38,7 +38,7 @@ public class RMapper<KEYIN extends Writable, VALUEIN extends Writable, KEYOUT ex
 			// HCatalog input gets a mapper variant of its own. Any subclass of HCatInputFormat
 			// counts, not only the exact class.
 			if (HCatInputFormat.class.isAssignableFrom(inputFormatClass)) {
-				mapper = jri.new HiveInputMapper<KEYIN, VALUEIN, KEYOUT, VALUEOUT>();
+				mapper = jri.new HiveInputMapper();
 			}
 			else {
 				mapper = jri.new Mapper<KEYIN, VALUEIN, KEYOUT, VALUEOUT>();

@@ -2,6 +2,8 @@ package telbevia.johan.mr.jri;
 
 import java.lang.reflect.Array;
 
+import org.apache.commons.lang.ClassUtils;
+
 import org.rosuda.REngine.REXP;
 import org.rosuda.REngine.REXPDouble;
 import org.rosuda.REngine.REXPInteger;
@@ -41,11 +43,13 @@ public abstract class ArgumentBuilder {
 			converters[i] = getConverter(types[i]);
 		}
 		
-		// Each column buffer is a primitive or String array of the converter's rType with room for
-		// capacity rows, so j2r must return a value Array.set can unbox into that type.
+		// Each column buffer is a primitive or String array of the converter's rType (a wrapper
+		// rType such as Double gets its primitive) with room for capacity rows, so j2r must return
+		// a value Array.set can unbox into that type.
 		args = new Object[names.length];
 		for (int i = 0; i < names.length; i++) {
-			args[i] = Array.newInstance(converters[i].rType(), capacity);
+			Class primitive = ClassUtils.wrapperToPrimitive(converters[i].rType());
+			args[i] = Array.newInstance(primitive != null ? primitive : converters[i].rType(), capacity);
 		}
 	}
 	
@@ -89,7 +93,7 @@ public abstract class ArgumentBuilder {
 		for (int i = 0; i < names.length; i++) {
 			// Copies only the filled prefix so the R vectors carry no stale rows from an earlier
 			// batch.
-			Object arr = Array.newInstance(converters[i].rType(), pos);
+			Object arr = Array.newInstance(args[i].getClass().getComponentType(), pos);
 			System.arraycopy(args[i], 0, arr, 0, pos);
 			rexps[i] = asREXP(arr);
 		}

@@ -3,10 +3,10 @@ package telbevia.johan.mr.jri;
 import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hcatalog.common.HCatException;
-import org.apache.hcatalog.data.schema.HCatFieldSchema;
-import org.apache.hcatalog.data.schema.HCatSchema;
-import org.apache.hcatalog.mapreduce.HCatInputFormat;
+import org.apache.hive.hcatalog.common.HCatException;
+import org.apache.hive.hcatalog.data.schema.HCatFieldSchema;
+import org.apache.hive.hcatalog.data.schema.HCatSchema;
+import org.apache.hive.hcatalog.mapreduce.HCatInputFormat;
 
 public class HiveTableColumnsArgumentBuilderFactory implements ArgumentBuilderFactory
 {

@@ -28,10 +28,10 @@ import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.Writable;
 import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.TaskInputOutputContext;
-import org.apache.hcatalog.common.HCatException;
-import org.apache.hcatalog.data.HCatRecord;
-import org.apache.hcatalog.data.schema.HCatSchema;
-import org.apache.hcatalog.mapreduce.HCatInputFormat;
+import org.apache.hive.hcatalog.common.HCatException;
+import org.apache.hive.hcatalog.data.HCatRecord;
+import org.apache.hive.hcatalog.data.schema.HCatSchema;
+import org.apache.hive.hcatalog.mapreduce.HCatInputFormat;
 import org.rosuda.REngine.JRI.JRIEngine;
 import org.rosuda.REngine.REXP;
 import org.rosuda.REngine.REXPList;
@@ -163,7 +163,7 @@ public class JRI {
             for (Object obj : keyValueIterator(kv, keyClass, valueClass)) {
                 kvw = (Object[]) obj;
                 try {
-                    context.write((Writable) kvw[0], (Writable) kvw[1]);
+                    context.write((KEYOUT) kvw[0], (VALUEOUT) kvw[1]);
                 } catch (IOException | InterruptedException e) {
                     throw new JRIException(e);
                 }
