@@ -645,6 +645,12 @@ public class JRI {
         return writable;
     }
 
+    /**
+     * One embedded R per JVM: JRI refuses a second engine, and R cannot start again in a process
+     * once it has ended. Every JRI in a task JVM, the mapper's and the combiner's, shares it.
+     */
+    private static REngine sharedEngine;
+
     private REngine engine;
 
 
@@ -654,9 +660,14 @@ public class JRI {
         try {
             // --vanilla starts R without site or user profiles or saved workspaces, so only the
             // sourced scripts define functions.
-            engine = JRIEngine.createEngine(new String[] { "--vanilla" }, null, false);
-            // All assignments and evaluations run in this one environment, so script definitions,
-            // the context and the args are shared across calls.
+            synchronized (JRI.class) {
+                if (sharedEngine == null) {
+                    sharedEngine = JRIEngine.createEngine(new String[] { "--vanilla" }, null, false);
+                }
+            }
+            engine = sharedEngine;
+            // Each JRI has an environment of its own. All assignments and evaluations run in this one
+            // environment, so script definitions, the context and the args are shared across calls.
             environment = engine.newEnvironment(null, false);
         } catch (REngineException | REXPMismatchException e) {
             throw new JRIException(e);
@@ -714,8 +725,12 @@ public class JRI {
         return String.format("tryCatch({ %s }, error = function(e) { e })", text);
     }
 
+    /**
+     * Leaves the shared engine running for the next JRI in this JVM; only this JRI's environment
+     * is let go.
+     */
     public void close() {
-        engine.close();
+        environment = null;
     }
 
     public void source(R r, String repository) {

@@ -7,7 +7,8 @@ public class Service {
 	}
 	
 	/**
-	 * Pass the JRI returned by start; this closes it.
+	 * Pass the JRI returned by start; this closes it, and the R engine stays running for the next
+	 * start in this JVM.
 	 */
 	public static void end(JRI jri) {
 		jri.close();
