@@ -2,15 +2,28 @@ package telbevia.johan.mr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IntWritable;
+import org.apache.hadoop.io.SequenceFile;
+import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Cluster;
 import org.apache.hadoop.mapreduce.JobStatus;
 import org.apache.hadoop.mapreduce.TaskCounter;
+import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
+import org.apache.hadoop.mapreduce.lib.map.TokenCounterMapper;
+import org.apache.hadoop.mapreduce.lib.output.SequenceFileOutputFormat;
+import org.apache.hadoop.mapreduce.lib.partition.KeyFieldBasedPartitioner;
+import org.apache.hadoop.mapreduce.lib.reduce.IntSumReducer;
+import org.apache.hadoop.util.ToolRunner;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -68,6 +81,77 @@ public class MapReduceDriverTest {
 		assertTrue(counter("jri-options", TaskCounter.COMBINE_INPUT_RECORDS) > 0);
 	}
 
+	/**
+	 * Java mapper and reducer win over R scripts; the formats, the partitioner and the job name
+	 * reach the job, and -l is merged into child options that already hold a library path.
+	 */
+	@Test
+	public void runsJavaClassesWithFormatsAndPartitioner() throws Exception {
+		MiniCluster.put("/java/in/text.txt", "b a\na\n");
+
+		MiniCluster.run(new MapReduceDriver(), "-D", "mapred.map.child.java.opts=-Xmx256m -Djava.library.path=/opt/native",
+				"-i", "/java/in", "-o", "/java/out", "-j", "tokens",
+				"-jm", TokenCounterMapper.class.getName(), "-jr", IntSumReducer.class.getName(),
+				"-ms", "missing.R", "-rs", "missing.R",
+				"-if", TextInputFormat.class.getName(), "-of", SequenceFileOutputFormat.class.getName(),
+				"-p", KeyFieldBasedPartitioner.class.getName(),
+				"-mik", "org.apache.hadoop.io.LongWritable", "-miv", "org.apache.hadoop.io.Text",
+				"-mok", "org.apache.hadoop.io.Text", "-mov", "org.apache.hadoop.io.IntWritable",
+				"-rik", "org.apache.hadoop.io.Text", "-riv", "org.apache.hadoop.io.IntWritable",
+				"-rok", "org.apache.hadoop.io.Text", "-rov", "org.apache.hadoop.io.IntWritable",
+				"-l", "/opt/jri", "-r", MiniCluster.R_HOME);
+
+		List<String> records = new ArrayList<String>();
+		try (SequenceFile.Reader reader = new SequenceFile.Reader(MiniCluster.conf(),
+				SequenceFile.Reader.file(new Path("/java/out/part-r-00000")))) {
+			Text key = new Text();
+			IntWritable value = new IntWritable();
+			while (reader.next(key, value)) {
+				records.add(key + "=" + value);
+			}
+		}
+		assertEquals(Arrays.asList("a=2", "b=1"), records);
+
+		Configuration job = new Configuration(false);
+		String jobFile = new Cluster(MiniCluster.conf()).getJob(status("jri-tokens").getJobID()).getStatus().getJobFile();
+		job.addResource(FileSystem.get(MiniCluster.conf()).open(new Path(jobFile)));
+		assertEquals(KeyFieldBasedPartitioner.class.getName(), job.get("mapreduce.job.partitioner.class"));
+		assertEquals("-Xmx256m -Djava.library.path=/opt/native:/opt/jri", job.get("mapreduce.map.java.opts"));
+		assertEquals("-Djava.library.path=/opt/jri", job.get("mapreduce.reduce.java.opts"));
+	}
+
+	/** Arguments that do not parse start no job; a bad -v or class name stops before submission. */
+	@Test
+	public void argumentErrorsStopBeforeAnyJob() throws Exception {
+		String[] args = { "-i", "/in", "-o", "/out", "-j", "bad",
+				"-mik", "org.apache.hadoop.io.LongWritable", "-miv", "org.apache.hadoop.io.Text",
+				"-mok", "org.apache.hadoop.io.Text", "-mov", "org.apache.hadoop.io.Text",
+				"-rik", "org.apache.hadoop.io.Text", "-riv", "org.apache.hadoop.io.Text",
+				"-rok", "org.apache.hadoop.io.Text", "-rov", "org.apache.hadoop.io.Text",
+				"-l", "/opt/jri", "-r", "/usr/lib/R" };
+		Configuration conf = new Configuration();
+
+		String[] noName = Arrays.copyOfRange(args, 6, args.length);
+		assertEquals(-1, ToolRunner.run(conf, new MapReduceDriver(), concat(Arrays.copyOf(args, 4), noName)));
+		assertEquals(-1, ToolRunner.run(conf, new MapReduceDriver(), concat(args, "-unknown", "x")));
+		try {
+			ToolRunner.run(conf, new MapReduceDriver(), concat(args, "-v", "many"));
+			fail("a -v that is no number");
+		} catch (NumberFormatException expected) {
+		}
+		try {
+			ToolRunner.run(conf, new MapReduceDriver(), concat(args, "-jm", "no.such.Mapper"));
+			fail("a class that cannot be loaded");
+		} catch (ClassNotFoundException expected) {
+		}
+	}
+
+	private static String[] concat(String[] first, String... more) {
+		List<String> all = new ArrayList<String>(Arrays.asList(first));
+		all.addAll(Arrays.asList(more));
+		return all.toArray(new String[0]);
+	}
+
 	/** Runs MapReduceDriver with R scripts over text, Text keys and IntWritable values. */
 	static void rJob(String files, String input, String output, String name, String... options) throws Exception {
 		List<String> args = new ArrayList<String>(Arrays.asList("-files", files,
@@ -83,9 +167,13 @@ public class MapReduceDriverTest {
 
 	static long counter(String jobName, TaskCounter counter) throws Exception {
 		Cluster cluster = new Cluster(MiniCluster.conf());
-		for (JobStatus status : cluster.getAllJobStatuses()) {
+		return cluster.getJob(status(jobName).getJobID()).getCounters().findCounter(counter).getValue();
+	}
+
+	static JobStatus status(String jobName) throws Exception {
+		for (JobStatus status : new Cluster(MiniCluster.conf()).getAllJobStatuses()) {
 			if (status.getJobName().equals(jobName)) {
-				return cluster.getJob(status.getJobID()).getCounters().findCounter(counter).getValue();
+				return status;
 			}
 		}
 		throw new AssertionError("No job named " + jobName);
