@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -152,17 +154,50 @@ public class MapReduceDriverTest {
 		return all.toArray(new String[0]);
 	}
 
-	/** Runs MapReduceDriver with R scripts over text, Text keys and IntWritable values. */
+	/** An R map emits a vector of numbers per key; the R reduce gets them as a list of vectors. */
+	@Test
+	public void carriesArrayValuesFromRMapToRReduce() throws Exception {
+		File dir = tmp.getRoot();
+		String map = MiniCluster.local(dir, "map.R",
+				"map <- function(k, v, context) {\n"
+				+ "  parts <- strsplit(v, ' ')\n"
+				+ "  list(sapply(parts, `[`, 1), lapply(parts, function(p) as.numeric(p[-1])))\n"
+				+ "}\n");
+		String reduce = MiniCluster.local(dir, "reduce.R",
+				"reduce <- function(k, v, context) list(k, sum(sapply(v, sum)) * length(v))\n");
+		MiniCluster.put("/arrays/in/text.txt", "x 1 2\ny 3 4 5\nx 10\n");
+
+		rJob(map + "," + reduce, "/arrays/in", "/arrays/out", "arrays", "-ms", "map.R", "-rs", "reduce.R",
+				"-mov", GenericArrayWritable.class.getName(), "-riv", GenericArrayWritable.class.getName(),
+				"-rov", "org.apache.hadoop.io.DoubleWritable");
+
+		// x: (1 + 2 + 10) * 2 vectors; y: (3 + 4 + 5) * 1 vector.
+		assertEquals(Arrays.asList("x\t26.0", "y\t12.0"), MiniCluster.output("/arrays/out"));
+	}
+
+	/**
+	 * Runs MapReduceDriver with R scripts over text, Text keys and IntWritable values; an option
+	 * given in options replaces its default.
+	 */
 	static void rJob(String files, String input, String output, String name, String... options) throws Exception {
-		List<String> args = new ArrayList<String>(Arrays.asList("-files", files,
-				"-i", input, "-o", output, "-j", name,
+		Map<String, String> args = new LinkedHashMap<String, String>();
+		String[] defaults = { "-files", files, "-i", input, "-o", output, "-j", name,
 				"-mik", "org.apache.hadoop.io.LongWritable", "-miv", "org.apache.hadoop.io.Text",
 				"-mok", "org.apache.hadoop.io.Text", "-mov", "org.apache.hadoop.io.IntWritable",
 				"-rik", "org.apache.hadoop.io.Text", "-riv", "org.apache.hadoop.io.IntWritable",
 				"-rok", "org.apache.hadoop.io.Text", "-rov", "org.apache.hadoop.io.IntWritable",
-				"-l", MiniCluster.JRI_LIB, "-r", MiniCluster.R_HOME));
-		args.addAll(Arrays.asList(options));
-		MiniCluster.run(new MapReduceDriver(), args.toArray(new String[0]));
+				"-l", MiniCluster.JRI_LIB, "-r", MiniCluster.R_HOME };
+		for (String[] pairs : new String[][] { defaults, options }) {
+			for (int i = 0; i < pairs.length; i += 2) {
+				args.put(pairs[i], pairs[i + 1]);
+			}
+		}
+		List<String> flat = new ArrayList<String>();
+		for (Map.Entry<String, String> arg : args.entrySet()) {
+			flat.add(arg.getKey());
+			flat.add(arg.getValue());
+		}
+		MiniCluster.run(new MapReduceDriver(), flat.toArray(new String[0]));
 	}
 
 	static long counter(String jobName, TaskCounter counter) throws Exception {
