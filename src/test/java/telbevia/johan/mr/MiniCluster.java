@@ -32,7 +32,9 @@ public class MiniCluster {
 	public static synchronized Configuration conf() throws IOException {
 		if (conf == null) {
 			Configuration base = new Configuration();
-			MiniDFSCluster dfs = new MiniDFSCluster.Builder(base).numDataNodes(1).build();
+			// The namenode's HTTP address is the default one, which FSUtils.info finds with a
+			// configuration of its own.
+			MiniDFSCluster dfs = new MiniDFSCluster.Builder(base).numDataNodes(1).nameNodeHttpPort(50070).build();
 			MiniMRYarnCluster yarn = new MiniMRYarnCluster("jri", 1);
 			base.set("fs.defaultFS", dfs.getURI().toString());
 			yarn.init(base);
