@@ -20,6 +20,7 @@ import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Cluster;
 import org.apache.hadoop.mapreduce.JobStatus;
 import org.apache.hadoop.mapreduce.TaskCounter;
+import org.apache.hadoop.mapreduce.TaskType;
 import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
 import org.apache.hadoop.mapreduce.lib.map.TokenCounterMapper;
 import org.apache.hadoop.mapreduce.lib.output.SequenceFileOutputFormat;
@@ -176,6 +177,43 @@ public class MapReduceDriverTest {
 	}
 
 	/**
+	 * A package named in -d that R lacks is installed from the -g git repository before the
+	 * scripts are sourced; without -g the task fails. Packages that are there need nothing.
+	 */
+	@Test
+	public void installsMissingRPackagesFromGit() throws Exception {
+		File repo = tmp.newFolder("packages");
+		File pkg = new File(repo, "tinypkg");
+		new File(pkg, "R").mkdirs();
+		MiniCluster.local(pkg, "DESCRIPTION", "Package: tinypkg\nVersion: 0.1\nTitle: Tiny\n"
+				+ "Description: Doubles numbers.\nAuthor: A\nMaintainer: A <a@example.org>\nLicense: MIT\n");
+		MiniCluster.local(pkg, "NAMESPACE", "export(twice)\n");
+		MiniCluster.local(new File(pkg, "R"), "twice.R", "twice <- function(x) 2L * x\n");
+		MiniCluster.run("git", "-C", repo.getPath(), "init", "-q");
+		MiniCluster.run("git", "-C", repo.getPath(), "add", ".");
+		MiniCluster.run("git", "-C", repo.getPath(), "-c", "user.name=test", "-c", "user.email=test@example.org",
+				"commit", "-q", "-m", "tinypkg");
+		String map = MiniCluster.local(tmp.getRoot(), "map.R",
+				"library(tinypkg)\nmap <- function(k, v, context) list(v, twice(nchar(v)))\n");
+		MiniCluster.put("/deps/in/text.txt", "ab\nabc\n");
+		String remove = "if ('tinypkg' %in% rownames(installed.packages())) remove.packages('tinypkg')";
+		MiniCluster.run("Rscript", "-e", remove);
+		try {
+			rJob(map, "/deps/in", "/deps/none", "deps-none", "-ms", "map.R", "-d", "jsonlite,tinypkg",
+					"-D", "mapreduce.map.maxattempts=1");
+			Cluster cluster = new Cluster(MiniCluster.conf());
+			String[] diagnostics = cluster.getJob(status("jri-deps-none").getJobID()).getTaskReports(TaskType.MAP)[0].getDiagnostics();
+			assertTrue(Arrays.toString(diagnostics).contains("Dependency not found: tinypkg"));
+
+			rJob(map, "/deps/in", "/deps/out", "deps", "-ms", "map.R", "-d", "jsonlite,tinypkg",
+					"-g", repo.toURI().toString().replace("file:/", "file:///"));
+			assertEquals(Arrays.asList("ab\t4", "abc\t6"), MiniCluster.output("/deps/out"));
+		} finally {
+			MiniCluster.run("Rscript", "-e", remove);
+		}
+	}
+
+	/**
 	 * Runs MapReduceDriver with R scripts over text, Text keys and IntWritable values; an option
 	 * given in options replaces its default.
 	 */
@@ -187,12 +225,17 @@ public class MapReduceDriverTest {
 				"-rik", "org.apache.hadoop.io.Text", "-riv", "org.apache.hadoop.io.IntWritable",
 				"-rok", "org.apache.hadoop.io.Text", "-rov", "org.apache.hadoop.io.IntWritable",
 				"-l", MiniCluster.JRI_LIB, "-r", MiniCluster.R_HOME };
+		List<String> flat = new ArrayList<String>();
 		for (String[] pairs : new String[][] { defaults, options }) {
 			for (int i = 0; i < pairs.length; i += 2) {
-				args.put(pairs[i], pairs[i + 1]);
+				if (pairs[i].equals("-D")) {
+					// Generic options come before the driver's own.
+					flat.addAll(0, Arrays.asList(pairs[i], pairs[i + 1]));
+				} else {
+					args.put(pairs[i], pairs[i + 1]);
+				}
 			}
 		}
-		List<String> flat = new ArrayList<String>();
 		for (Map.Entry<String, String> arg : args.entrySet()) {
 			flat.add(arg.getKey());
 			flat.add(arg.getValue());

@@ -82,11 +82,14 @@ public class MiniCluster {
 		return lines;
 	}
 
-	private static String run(String... command) {
+	/** Runs a command and returns what it printed; it fails when the command fails. */
+	public static String run(String... command) {
 		try {
 			Process process = new ProcessBuilder(command).start();
 			String out = new String(org.apache.commons.io.IOUtils.toByteArray(process.getInputStream()), StandardCharsets.UTF_8);
-			process.waitFor();
+			if (process.waitFor() != 0) {
+				throw new IllegalStateException(String.join(" ", command) + " failed");
+			}
 			return out.trim();
 		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException(e);
