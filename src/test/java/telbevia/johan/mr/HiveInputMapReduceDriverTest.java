@@ -3,6 +3,7 @@ package telbevia.johan.mr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,10 +66,8 @@ public class HiveInputMapReduceDriverTest {
 	 */
 	@Test
 	public void readsTableColumnsIntoR() throws Exception {
-		String map = MiniCluster.local(tmp.getRoot(), "map.R",
-				"map <- function(name, age, score, context) list(name, age * score)\n");
-		String reduce = MiniCluster.local(tmp.getRoot(), "reduce.R",
-				"reduce <- function(k, v, context) list(k, sum(v))\n");
+		String map = new File("examples/hive/map.R").toURI().toString();
+		String reduce = MapReduceDriverTest.SUM_REDUCE;
 		run(map + "," + reduce, "people", "-t", "people", "-c", "name,age,score", "-ms", "map.R", "-rs", "reduce.R");
 		assertEquals(Arrays.asList("ann\t51.0", "bob\t54.0", "cid\t123.0"), MiniCluster.output("/hive/out/people"));
 

@@ -36,21 +36,17 @@ public class MapReduceDriverTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final String REDUCE = "reduce <- function(k, v, context) list(k, sum(v))\n";
+	static final String WORDCOUNT_MAP = new File("examples/wordcount/map.R").toURI().toString();
 
+	/** Sums the values of a key. */
+	static final String SUM_REDUCE = new File("examples/wordcount/reduce.R").toURI().toString();
+
+	/** The README's word count, with its example scripts. */
 	@Test
 	public void countsWordsWithRScripts() throws Exception {
-		File dir = tmp.getRoot();
-		String map = MiniCluster.local(dir, "map.R",
-				"map <- function(k, v, context) {\n"
-				+ "  words <- unlist(strsplit(v, '[[:space:]]+'))\n"
-				+ "  words <- words[words != '']\n"
-				+ "  list(words, rep(1L, length(words)))\n"
-				+ "}\n");
-		String reduce = MiniCluster.local(dir, "reduce.R", REDUCE);
 		MiniCluster.put("/wc/in/text.txt", "the cat\nthe dog\nthe cat sat\n");
 
-		rJob(map + "," + reduce, "/wc/in", "/wc/out", "wordcount", "-ms", "map.R", "-rs", "reduce.R");
+		rJob(WORDCOUNT_MAP + "," + SUM_REDUCE, "/wc/in", "/wc/out", "wordcount", "-ms", "map.R", "-rs", "reduce.R");
 
 		assertEquals(Arrays.asList("cat\t2", "dog\t1", "sat\t1", "the\t3"), MiniCluster.output("/wc/out"));
 	}
@@ -69,13 +65,12 @@ public class MapReduceDriverTest {
 				+ "  list(c(paste0(prefix, words), paste0('batch', length(v))),\n"
 				+ "       c(rep(context$weight, length(words)), 1))\n"
 				+ "}\n");
-		String combine = MiniCluster.local(dir, "comb.R", REDUCE);
-		String reduce = MiniCluster.local(dir, "reduce.R",
+		String reduce = MiniCluster.local(dir, "bonus.R",
 				"reduce <- function(k, v, context) list(k, sum(v) + context$bonus)\n");
 		MiniCluster.put("/opts/in/text.txt", "a b\na\nb c\na\nc\n");
 
-		rJob(map + "," + combine + "," + reduce, "/opts/in", "/opts/out", "options",
-				"-ms", "map.R", "-cs", "comb.R", "-rs", "reduce.R", "-v", "2",
+		rJob(map + "," + SUM_REDUCE + "," + reduce, "/opts/in", "/opts/out", "options",
+				"-ms", "map.R", "-cs", "reduce.R", "-rs", "bonus.R", "-v", "2",
 				"-mp", "{\"weight\": 2}", "-rp", "{\"bonus\": 100}");
 
 		// Words weigh 2 each; the five lines come as batches of 2, 2 and 1.
