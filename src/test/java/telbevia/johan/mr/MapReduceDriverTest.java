@@ -87,17 +87,12 @@ public class MapReduceDriverTest {
 	public void runsJavaClassesWithFormatsAndPartitioner() throws Exception {
 		MiniCluster.put("/java/in/text.txt", "b a\na\n");
 
-		MiniCluster.run(new MapReduceDriver(), "-D", "mapred.map.child.java.opts=-Xmx256m -Djava.library.path=/opt/native",
-				"-i", "/java/in", "-o", "/java/out", "-j", "tokens",
+		rJob(WORDCOUNT_MAP, "/java/in", "/java/out", "tokens",
+				"-D", "mapred.map.child.java.opts=-Xmx256m -Djava.library.path=/opt/native",
 				"-jm", TokenCounterMapper.class.getName(), "-jr", IntSumReducer.class.getName(),
 				"-ms", "missing.R", "-rs", "missing.R",
 				"-if", TextInputFormat.class.getName(), "-of", SequenceFileOutputFormat.class.getName(),
-				"-p", KeyFieldBasedPartitioner.class.getName(),
-				"-mik", "org.apache.hadoop.io.LongWritable", "-miv", "org.apache.hadoop.io.Text",
-				"-mok", "org.apache.hadoop.io.Text", "-mov", "org.apache.hadoop.io.IntWritable",
-				"-rik", "org.apache.hadoop.io.Text", "-riv", "org.apache.hadoop.io.IntWritable",
-				"-rok", "org.apache.hadoop.io.Text", "-rov", "org.apache.hadoop.io.IntWritable",
-				"-l", "/opt/jri", "-r", MiniCluster.R_HOME);
+				"-p", KeyFieldBasedPartitioner.class.getName(), "-l", "/opt/jri");
 
 		List<String> records = new ArrayList<String>();
 		try (SequenceFile.Reader reader = new SequenceFile.Reader(MiniCluster.conf(),
