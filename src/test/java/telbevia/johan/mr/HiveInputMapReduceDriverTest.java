@@ -12,8 +12,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.ql.Driver;
 import org.apache.hadoop.hive.ql.session.SessionState;
-import org.apache.hadoop.mapreduce.Cluster;
-import org.apache.hadoop.mapreduce.TaskType;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,25 +75,16 @@ public class HiveInputMapReduceDriverTest {
 		assertEquals(Arrays.asList("cup\t3.0", "pen\t2.0"), MiniCluster.output("/hive/out/events"));
 
 		run(map, "priced", "-t", "priced", "-c", "name,price", "-ms", "events.R", "-D", "mapreduce.map.maxattempts=1");
-		Cluster cluster = new Cluster(MiniCluster.conf());
-		String[] diagnostics = cluster.getJob(MapReduceDriverTest.status("jri-priced").getJobID()).getTaskReports(TaskType.MAP)[0].getDiagnostics();
-		assertTrue(Arrays.toString(diagnostics).contains("Unsupported column type - price: decimal(5,2)"));
+		assertTrue(MiniCluster.mapDiagnostics("jri-priced").contains("Unsupported column type - price: decimal(5,2)"));
 	}
 
 	private static void run(String files, String name, String... options) throws Exception {
-		List<String> args = new ArrayList<String>(Arrays.asList(METASTORE));
-		List<String> own = new ArrayList<String>(Arrays.asList(options));
-		int generic = own.indexOf("-D");
-		if (generic >= 0) {
-			args.addAll(own.subList(generic, generic + 2));
-			own.subList(generic, generic + 2).clear();
-		}
-		args.addAll(Arrays.asList("-files", files, "-o", "/hive/out/" + name, "-j", name,
+		List<String> defaults = new ArrayList<String>(Arrays.asList(METASTORE));
+		defaults.addAll(Arrays.asList("-files", files, "-o", "/hive/out/" + name, "-j", name,
 				"-mok", "org.apache.hadoop.io.Text", "-mov", "org.apache.hadoop.io.DoubleWritable",
 				"-rik", "org.apache.hadoop.io.Text", "-riv", "org.apache.hadoop.io.DoubleWritable",
 				"-rok", "org.apache.hadoop.io.Text", "-rov", "org.apache.hadoop.io.DoubleWritable",
 				"-l", MiniCluster.JRI_LIB, "-r", MiniCluster.R_HOME));
-		args.addAll(own);
-		MiniCluster.run(new HiveInputMapReduceDriver(), args.toArray(new String[0]));
+		MiniCluster.run(new HiveInputMapReduceDriver(), MiniCluster.args(defaults.toArray(new String[0]), options));
 	}
 }

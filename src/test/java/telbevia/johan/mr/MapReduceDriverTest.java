@@ -7,9 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -17,10 +15,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
-import org.apache.hadoop.mapreduce.Cluster;
-import org.apache.hadoop.mapreduce.JobStatus;
 import org.apache.hadoop.mapreduce.TaskCounter;
-import org.apache.hadoop.mapreduce.TaskType;
 import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
 import org.apache.hadoop.mapreduce.lib.map.TokenCounterMapper;
 import org.apache.hadoop.mapreduce.lib.output.SequenceFileOutputFormat;
@@ -106,7 +101,7 @@ public class MapReduceDriverTest {
 		assertEquals(Arrays.asList("a=2", "b=1"), records);
 
 		Configuration job = new Configuration(false);
-		String jobFile = new Cluster(MiniCluster.conf()).getJob(status("jri-tokens").getJobID()).getStatus().getJobFile();
+		String jobFile = MiniCluster.job("jri-tokens").getStatus().getJobFile();
 		job.addResource(FileSystem.get(MiniCluster.conf()).open(new Path(jobFile)));
 		assertEquals(KeyFieldBasedPartitioner.class.getName(), job.get("mapreduce.job.partitioner.class"));
 		assertEquals("-Xmx256m -Djava.library.path=/opt/native:/opt/jri", job.get("mapreduce.map.java.opts"));
@@ -191,9 +186,7 @@ public class MapReduceDriverTest {
 		try {
 			rJob(map, "/deps/in", "/deps/none", "deps-none", "-ms", "map.R", "-d", "jsonlite,tinypkg",
 					"-D", "mapreduce.map.maxattempts=1");
-			Cluster cluster = new Cluster(MiniCluster.conf());
-			String[] diagnostics = cluster.getJob(status("jri-deps-none").getJobID()).getTaskReports(TaskType.MAP)[0].getDiagnostics();
-			assertTrue(Arrays.toString(diagnostics).contains("Dependency not found: tinypkg"));
+			assertTrue(MiniCluster.mapDiagnostics("jri-deps-none").contains("Dependency not found: tinypkg"));
 
 			rJob(map, "/deps/in", "/deps/out", "deps", "-ms", "map.R", "-d", "jsonlite,tinypkg",
 					"-g", repo.toURI().toString().replace("file:/", "file:///"));
@@ -208,42 +201,16 @@ public class MapReduceDriverTest {
 	 * given in options replaces its default.
 	 */
 	static void rJob(String files, String input, String output, String name, String... options) throws Exception {
-		Map<String, String> args = new LinkedHashMap<String, String>();
 		String[] defaults = { "-files", files, "-i", input, "-o", output, "-j", name,
 				"-mik", "org.apache.hadoop.io.LongWritable", "-miv", "org.apache.hadoop.io.Text",
 				"-mok", "org.apache.hadoop.io.Text", "-mov", "org.apache.hadoop.io.IntWritable",
 				"-rik", "org.apache.hadoop.io.Text", "-riv", "org.apache.hadoop.io.IntWritable",
 				"-rok", "org.apache.hadoop.io.Text", "-rov", "org.apache.hadoop.io.IntWritable",
 				"-l", MiniCluster.JRI_LIB, "-r", MiniCluster.R_HOME };
-		List<String> flat = new ArrayList<String>();
-		for (String[] pairs : new String[][] { defaults, options }) {
-			for (int i = 0; i < pairs.length; i += 2) {
-				if (pairs[i].equals("-D")) {
-					// Generic options come before the driver's own.
-					flat.addAll(0, Arrays.asList(pairs[i], pairs[i + 1]));
-				} else {
-					args.put(pairs[i], pairs[i + 1]);
-				}
-			}
-		}
-		for (Map.Entry<String, String> arg : args.entrySet()) {
-			flat.add(arg.getKey());
-			flat.add(arg.getValue());
-		}
-		MiniCluster.run(new MapReduceDriver(), flat.toArray(new String[0]));
+		MiniCluster.run(new MapReduceDriver(), MiniCluster.args(defaults, options));
 	}
 
 	static long counter(String jobName, TaskCounter counter) throws Exception {
-		Cluster cluster = new Cluster(MiniCluster.conf());
-		return cluster.getJob(status(jobName).getJobID()).getCounters().findCounter(counter).getValue();
-	}
-
-	static JobStatus status(String jobName) throws Exception {
-		for (JobStatus status : new Cluster(MiniCluster.conf()).getAllJobStatuses()) {
-			if (status.getJobName().equals(jobName)) {
-				return status;
-			}
-		}
-		throw new AssertionError("No job named " + jobName);
+		return MiniCluster.job(jobName).getCounters().findCounter(counter).getValue();
 	}
 }

@@ -6,13 +6,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.apache.hadoop.mapreduce.Cluster;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.JobStatus;
+import org.apache.hadoop.mapreduce.TaskType;
 import org.apache.hadoop.mapreduce.v2.MiniMRYarnCluster;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
@@ -51,6 +57,45 @@ public class MiniCluster {
 	/** Runs a driver as its main method does, with the generic options given first. */
 	public static int run(Tool driver, String... args) throws Exception {
 		return ToolRunner.run(conf(), driver, args);
+	}
+
+	/**
+	 * The defaults, each replaced by the same option in options, with generic options (-D) first:
+	 * every option takes one value.
+	 */
+	public static String[] args(String[] defaults, String... options) {
+		Map<String, String> own = new LinkedHashMap<String, String>();
+		List<String> args = new ArrayList<String>();
+		for (String[] pairs : new String[][] { defaults, options }) {
+			for (int i = 0; i < pairs.length; i += 2) {
+				if (pairs[i].equals("-D")) {
+					args.addAll(0, Arrays.asList(pairs[i], pairs[i + 1]));
+				} else {
+					own.put(pairs[i], pairs[i + 1]);
+				}
+			}
+		}
+		for (Map.Entry<String, String> option : own.entrySet()) {
+			args.add(option.getKey());
+			args.add(option.getValue());
+		}
+		return args.toArray(new String[0]);
+	}
+
+	/** The job of that name, as the cluster reports it after it ran. */
+	public static Job job(String jobName) throws Exception {
+		Cluster cluster = new Cluster(conf());
+		for (JobStatus status : cluster.getAllJobStatuses()) {
+			if (status.getJobName().equals(jobName)) {
+				return cluster.getJob(status.getJobID());
+			}
+		}
+		throw new AssertionError("No job named " + jobName);
+	}
+
+	/** What went wrong in the first map task of a job. */
+	public static String mapDiagnostics(String jobName) throws Exception {
+		return Arrays.toString(job(jobName).getTaskReports(TaskType.MAP)[0].getDiagnostics());
 	}
 
 	/** Writes text to a local file and returns its file: URI, as -files takes it. */
