@@ -48,13 +48,17 @@ public class MapReduceDriverTest {
 
 	/**
 	 * An R combiner beside the mapper in the map task's JVM, batches of 2 records, JSON parameters
-	 * for the map and the reduce, and a setup function run before the first record.
+	 * for the map and the reduce, and a map setup function, run before the first record, that sees
+	 * the map's own parameters and is not called by the combiner.
 	 */
 	@Test
 	public void combinerBatchesParametersAndSetupReachR() throws Exception {
 		File dir = tmp.getRoot();
 		String map = MiniCluster.local(dir, "map.R",
-				"setup <- function(context) assign('prefix', 'w:', envir = globalenv())\n"
+				"setup <- function(context) {\n"
+				+ "  if (is.null(context$weight)) stop('setup got a context without weight')\n"
+				+ "  assign('prefix', 'w:', envir = globalenv())\n"
+				+ "}\n"
 				+ "map <- function(k, v, context) {\n"
 				+ "  words <- unlist(strsplit(v, ' '))\n"
 				+ "  list(c(paste0(prefix, words), paste0('batch', length(v))),\n"

@@ -737,7 +737,7 @@ public class JRI {
         checkDependencies(r.getDependencies(), repository);
 
         for (String script : r.getScripts()) {
-            eval(String.format("source(\"%s\")", script), false);
+            eval(String.format("source(\"%s\", local = TRUE)", script), false);
         }
     }
 
