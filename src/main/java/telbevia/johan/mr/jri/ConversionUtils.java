@@ -62,8 +62,8 @@ class ConversionUtils {
 			return null;
 			
 		} else if (BytesWritable.class.isAssignableFrom(clss)) {
-			// getBytes returns the backing buffer, which can be longer than the valid length.
-			return ((BytesWritable)writable).getBytes();
+			// Only the valid bytes, not the whole backing buffer.
+			return ((BytesWritable)writable).copyBytes();
 			
 		} else if (GenericArrayWritable.class.isAssignableFrom(clss)) {
 			GenericArrayWritable aw = (GenericArrayWritable)writable;
@@ -247,7 +247,7 @@ class ConversionUtils {
 			return new REXPNull();
 			
 		} else if (BytesWritable.class.isAssignableFrom(clss)) {
-			return new REXPRaw(((BytesWritable)writable).getBytes());
+			return new REXPRaw(((BytesWritable)writable).copyBytes());
 			
 		} else if (GenericArrayWritable.class.isAssignableFrom(clss)) {
 			GenericArrayWritable aw = (GenericArrayWritable)writable;

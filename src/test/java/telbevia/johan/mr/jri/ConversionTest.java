@@ -3,6 +3,7 @@ package telbevia.johan.mr.jri;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.DataInputBuffer;
 import org.apache.hadoop.io.DataOutputBuffer;
 import org.apache.hadoop.io.IntWritable;
@@ -37,5 +38,15 @@ public class ConversionTest {
 		read.readFields(in);
 		assertEquals(Text.class, read.getValueClass());
 		assertArrayEquals(new String[] { "a", "b" }, (String[]) ConversionUtils.asPType(read));
+	}
+
+	/** A byte value whose buffer has grown past its length reaches R as its own bytes only. */
+	@Test
+	public void bytesValuesKeepTheirLength() throws Exception {
+		BytesWritable bytes = new BytesWritable();
+		bytes.set(new byte[] { 1, 2, 3 }, 0, 3);
+
+		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) ConversionUtils.asPType(bytes));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, ConversionUtils.asREXP(BytesWritable.class, bytes).asBytes());
 	}
 }
