@@ -43,9 +43,10 @@ public class FSUtils {
         public Void run() throws Exception {
             Configuration conf = getConf();
             FsShell fsShell = new FsShell(conf);
-            // FsShell prints the file to standard output. Its integer exit code is discarded, so a
-            // failed cat does not reach the caller.
-            fsShell.run(new String[] { "-cat",  src });
+            // FsShell prints the file to standard output, and a failed cat throws.
+            if (fsShell.run(new String[] { "-cat",  src }) != 0) {
+                throw new IOException(String.format("cat failed: %s", src));
+            }
             return null;
         }
     }
@@ -216,7 +217,7 @@ public class FSUtils {
             Configuration conf = getConf();
             FileSystem fs = null;
             try {
-                fs = FileSystem.get(conf);
+                fs = path.getFileSystem(conf);
                 // The delete is recursive, so a directory is removed together with everything
                 // under it.
                 return fs.delete(path, true);
@@ -407,9 +408,10 @@ public class FSUtils {
                 groups[j] = fileStatus.getGroup();
                 lengths[j] = fileStatus.getLen();
                 // The shared static formatter gives minute precision in the JVM default time zone.
-                // SimpleDateFormat keeps internal state, so this call is not thread-safe if
-                // several listings run at once.
-                modificationTimes[j] = dateFormat.format(new Date(fileStatus.getModificationTime()));
+                // SimpleDateFormat keeps internal state, so listings take turns with it.
+                synchronized (dateFormat) {
+                    modificationTimes[j] = dateFormat.format(new Date(fileStatus.getModificationTime()));
+                }
                 files[j] = fileStatus.getPath().toUri().getPath();
             }
             rList.put("permission", new REXPString(permissions));
@@ -503,7 +505,7 @@ public class FSUtils {
             Configuration conf = getConf();
             FileSystem fs = null;
             try {
-                fs = FileSystem.get(conf);
+                fs = srcPath.getFileSystem(conf);
                 return fs.rename(srcPath, dstPath);
             }
             finally {
@@ -549,9 +551,9 @@ public class FSUtils {
                 // bytes of the file, or the whole file when it is shorter. Output goes to
                 // System.out, and passing false leaves System.out open.
                 IOUtils.copyBytes(in, System.out, length, false);
-                in.close();
             }
             finally {
+                IOUtils.closeStream(in);
                 closeFileSystem(fs);
             }
             return null;
