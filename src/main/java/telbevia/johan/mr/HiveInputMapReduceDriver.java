@@ -25,7 +25,7 @@ import org.apache.hive.hcatalog.mapreduce.HCatInputFormat;
 public class HiveInputMapReduceDriver extends AbstractDriver {
 
     public static void main(String[] args) throws Exception {
-        ToolRunner.run(new HiveInputMapReduceDriver(), args);
+        System.exit(ToolRunner.run(new HiveInputMapReduceDriver(), args));
     }
 
     @Override
@@ -78,10 +78,9 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
         }
 
         Configuration conf = getConf();
-        run(conf);
 
-        // Returns 0 once the job has been run, whatever its outcome.
-        return 0;
+        // Returns 0 when the job succeeded, 1 when it failed or was killed.
+        return run(conf) ? 0 : 1;
     }
 
     /**
@@ -90,7 +89,7 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
      * @throws ClassNotFoundException
      */
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    private void run(Configuration conf) throws ClassNotFoundException, IOException, InterruptedException {
+    private boolean run(Configuration conf) throws ClassNotFoundException, IOException, InterruptedException {
         ClassLoader classLoader = conf.getClassLoader();
 
         // Input always comes from HCatalog, so the job reads Hive tables rather than the input
@@ -299,9 +298,8 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
         // Uses the required jri-name option, e.g. "-j sales" gives the job name "jri-sales".
         job.setJobName(String.format("jri-%s", (String) getOption("jri-name")));
 
-        // Waits and prints progress; the job's success flag is not returned, so run still yields 0
-        // when the job fails.
-        job.waitForCompletion(true);
+        // Waits and prints progress, then returns the job's success flag.
+        return job.waitForCompletion(true);
     }
 
     /**

@@ -29,7 +29,7 @@ import org.apache.hadoop.util.ToolRunner;
 public class MapReduceDriver extends AbstractDriver {
 
 	public static void main(String[] args) throws Exception {
-		ToolRunner.run(new MapReduceDriver(), args);
+		System.exit(ToolRunner.run(new MapReduceDriver(), args));
 	}
 
 	@Override
@@ -82,11 +82,10 @@ public class MapReduceDriver extends AbstractDriver {
 		}
 
 		Configuration conf = getConf();
-		run(conf);
-		return 0;
+		return run(conf) ? 0 : 1;
 	}
 	
-	private void run(Configuration conf) throws ClassNotFoundException, 
+	private boolean run(Configuration conf) throws ClassNotFoundException, 
 	IOException, InterruptedException {		
 
 		ClassLoader classLoader = conf.getClassLoader();
@@ -313,9 +312,8 @@ public class MapReduceDriver extends AbstractDriver {
 		// user-given name.
 		job.setJobName(String.format("jri-%s", getOption("jri-name")));
 				
-		// The driver blocks until the job finishes, and run still returns 0 whether the job
-		// succeeded or failed.
-		job.waitForCompletion(true);
+		// The driver blocks until the job finishes; run returns 1 when the job failed or was killed.
+		return job.waitForCompletion(true);
 	}
 	
 	private String addLibraryPathOption(String javaOpts, String libraryPathOption) {

@@ -74,17 +74,17 @@ public class HiveInputMapReduceDriverTest {
 				"-ms", "events.R", "-rs", "reduce.R");
 		assertEquals(Arrays.asList("cup\t3.0", "pen\t2.0"), MiniCluster.output("/hive/out/events"));
 
-		run(map, "priced", "-t", "priced", "-c", "name,price", "-ms", "events.R", "-D", "mapreduce.map.maxattempts=1");
+		assertEquals(1, run(map, "priced", "-t", "priced", "-c", "name,price", "-ms", "events.R", "-D", "mapreduce.map.maxattempts=1"));
 		assertTrue(MiniCluster.mapDiagnostics("jri-priced").contains("Unsupported column type - price: decimal(5,2)"));
 	}
 
-	private static void run(String files, String name, String... options) throws Exception {
+	private static int run(String files, String name, String... options) throws Exception {
 		List<String> defaults = new ArrayList<String>(Arrays.asList(METASTORE));
 		defaults.addAll(Arrays.asList("-files", files, "-o", "/hive/out/" + name, "-j", name,
 				"-mok", "org.apache.hadoop.io.Text", "-mov", "org.apache.hadoop.io.DoubleWritable",
 				"-rik", "org.apache.hadoop.io.Text", "-riv", "org.apache.hadoop.io.DoubleWritable",
 				"-rok", "org.apache.hadoop.io.Text", "-rov", "org.apache.hadoop.io.DoubleWritable",
 				"-l", MiniCluster.JRI_LIB, "-r", MiniCluster.R_HOME));
-		MiniCluster.run(new HiveInputMapReduceDriver(), MiniCluster.args(defaults.toArray(new String[0]), options));
+		return MiniCluster.run(new HiveInputMapReduceDriver(), MiniCluster.args(defaults.toArray(new String[0]), options));
 	}
 }

@@ -41,7 +41,7 @@ public class MapReduceDriverTest {
 	public void countsWordsWithRScripts() throws Exception {
 		MiniCluster.put("/wc/in/text.txt", "the cat\nthe dog\nthe cat sat\n");
 
-		rJob(WORDCOUNT_MAP + "," + SUM_REDUCE, "/wc/in", "/wc/out", "wordcount", "-ms", "map.R", "-rs", "reduce.R");
+		assertEquals(0, rJob(WORDCOUNT_MAP + "," + SUM_REDUCE, "/wc/in", "/wc/out", "wordcount", "-ms", "map.R", "-rs", "reduce.R"));
 
 		assertEquals(Arrays.asList("cat\t2", "dog\t1", "sat\t1", "the\t3"), MiniCluster.output("/wc/out"));
 	}
@@ -188,8 +188,8 @@ public class MapReduceDriverTest {
 		String remove = "if ('tinypkg' %in% rownames(installed.packages())) remove.packages('tinypkg')";
 		MiniCluster.run("Rscript", "-e", remove);
 		try {
-			rJob(map, "/deps/in", "/deps/none", "deps-none", "-ms", "map.R", "-d", "jsonlite,tinypkg",
-					"-D", "mapreduce.map.maxattempts=1");
+			assertEquals(1, rJob(map, "/deps/in", "/deps/none", "deps-none", "-ms", "map.R", "-d", "jsonlite,tinypkg",
+					"-D", "mapreduce.map.maxattempts=1"));
 			assertTrue(MiniCluster.mapDiagnostics("jri-deps-none").contains("Dependency not found: tinypkg"));
 
 			rJob(map, "/deps/in", "/deps/out", "deps", "-ms", "map.R", "-d", "jsonlite,tinypkg",
@@ -202,16 +202,16 @@ public class MapReduceDriverTest {
 
 	/**
 	 * Runs MapReduceDriver with R scripts over text, Text keys and IntWritable values; an option
-	 * given in options replaces its default.
+	 * given in options replaces its default. Returns the driver's exit code.
 	 */
-	static void rJob(String files, String input, String output, String name, String... options) throws Exception {
+	static int rJob(String files, String input, String output, String name, String... options) throws Exception {
 		String[] defaults = { "-files", files, "-i", input, "-o", output, "-j", name,
 				"-mik", "org.apache.hadoop.io.LongWritable", "-miv", "org.apache.hadoop.io.Text",
 				"-mok", "org.apache.hadoop.io.Text", "-mov", "org.apache.hadoop.io.IntWritable",
 				"-rik", "org.apache.hadoop.io.Text", "-riv", "org.apache.hadoop.io.IntWritable",
 				"-rok", "org.apache.hadoop.io.Text", "-rov", "org.apache.hadoop.io.IntWritable",
 				"-l", MiniCluster.JRI_LIB, "-r", MiniCluster.R_HOME };
-		MiniCluster.run(new MapReduceDriver(), MiniCluster.args(defaults, options));
+		return MiniCluster.run(new MapReduceDriver(), MiniCluster.args(defaults, options));
 	}
 
 	static long counter(String jobName, TaskCounter counter) throws Exception {
