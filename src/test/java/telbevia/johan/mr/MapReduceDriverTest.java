@@ -47,9 +47,10 @@ public class MapReduceDriverTest {
 	}
 
 	/**
-	 * An R combiner beside the mapper in the map task's JVM, batches of 2 records, JSON parameters
-	 * for the map and the reduce, and a map setup function, run before the first record, that sees
-	 * the map's own parameters and is not called by the combiner.
+	 * An R combiner beside the mapper in the map task's JVM, writing the map output classes while
+	 * the reduce writes another value class, batches of 2 records, JSON parameters for the map and
+	 * the reduce, and a map setup function, run before the first record, that sees the map's own
+	 * parameters and is not called by the combiner.
 	 */
 	@Test
 	public void combinerBatchesParametersAndSetupReachR() throws Exception {
@@ -57,7 +58,7 @@ public class MapReduceDriverTest {
 		String map = MiniCluster.local(dir, "map.R",
 				"setup <- function(context) {\n"
 				+ "  if (is.null(context$weight)) stop('setup got a context without weight')\n"
-				+ "  assign('prefix', 'w:', envir = globalenv())\n"
+				+ "  assign('prefix', context$prefix, envir = globalenv())\n"
 				+ "}\n"
 				+ "map <- function(k, v, context) {\n"
 				+ "  words <- unlist(strsplit(v, ' '))\n"
@@ -70,12 +71,25 @@ public class MapReduceDriverTest {
 
 		rJob(map + "," + SUM_REDUCE + "," + reduce, "/opts/in", "/opts/out", "options",
 				"-ms", "map.R", "-cs", "reduce.R", "-rs", "bonus.R", "-v", "2",
-				"-mp", "{\"weight\": 2}", "-rp", "{\"bonus\": 100}");
+				"-mp", "{\"weight\": 2, \"prefix\": \"w's:\"}", "-rp", "{\"bonus\": 100}", "-rov", "org.apache.hadoop.io.DoubleWritable");
 
-		// Words weigh 2 each; the five lines come as batches of 2, 2 and 1.
-		assertEquals(Arrays.asList("batch1\t101", "batch2\t102", "w:a\t106", "w:b\t104", "w:c\t104"),
+		// Words weigh 2 each and take the prefix, quote and all; the five lines come as batches of 2,
+		// 2 and 1.
+		assertEquals(Arrays.asList("batch1\t101.0", "batch2\t102.0", "w's:a\t106.0", "w's:b\t104.0", "w's:c\t104.0"),
 				MiniCluster.output("/opts/out"));
 		assertTrue(counter("jri-options", TaskCounter.COMBINE_INPUT_RECORDS) > 0);
+	}
+
+	/** An R error of a class of its own, as packages raise them, fails the task with its message. */
+	@Test
+	public void rErrorsOfAnyClassFailTheJob() throws Exception {
+		String map = MiniCluster.local(tmp.getRoot(), "map.R",
+				"map <- function(k, v, context) stop(errorCondition('no map today', class = 'mapError'))\n");
+		MiniCluster.put("/errors/in/text.txt", "a\n");
+
+		assertEquals(1, rJob(map, "/errors/in", "/errors/out", "errors", "-ms", "map.R",
+				"-D", "mapreduce.map.maxattempts=1"));
+		assertTrue(MiniCluster.mapDiagnostics("jri-errors").contains("no map today"));
 	}
 
 	/**

@@ -121,13 +121,14 @@ public class JRI {
         }
 
         private void assignContext(Configuration conf, String params) {
-            // The params JSON is inserted between single quotes in the R source text. A single
-            // quote inside it ends the string early.
+            // The params JSON is inserted between single quotes in the R source text, with its
+            // backslashes and single quotes escaped.
             if (params != null) {
                 // params is a JSON object
                 eval("library(jsonlite)", false);
                 assign("context",
-                        eval(String.format("list2env(fromJSON('%s'), hash = TRUE, parent = emptyenv())", params), true));
+                        eval(String.format("list2env(fromJSON('%s'), hash = TRUE, parent = emptyenv())",
+                                params.replace("\\", "\\\\").replace("'", "\\'")), true));
             } else {
                 assign("context", eval("new.env(hash = TRUE, parent = emptyenv())", true));
             }
@@ -553,10 +554,16 @@ public class JRI {
     }
 
     /**
-     * Differs from Reducer only in reading the combine scripts instead of the reduce scripts.
+     * Differs from Reducer in reading the combine scripts instead of the reduce scripts, and in
+     * writing the map output classes, which the reduce reads.
      */
     public class Combiner<KEYIN extends Writable, VALUEIN extends Writable, KEYOUT extends Writable, VALUEOUT extends Writable> extends
             Reducer<KEYIN, VALUEIN, KEYOUT, VALUEOUT> {
+
+        @Override
+        public void reduce(KEYIN key, Iterable<VALUEIN> values, TaskInputOutputContext<KEYIN, VALUEIN, KEYOUT, VALUEOUT> context) {
+            emit(rreduce(asREXP(key, values)), context.getMapOutputKeyClass(), context.getMapOutputValueClass(), context);
+        }
 
         @Override
         protected String[] scripts(Configuration conf) {
@@ -700,7 +707,7 @@ public class JRI {
     public REXP eval(String text, boolean resolve) {
         try {
             REXP res = engine.parseAndEval(tryCatch(text), environment, resolve);
-            if (res.inherits("simpleError")) {
+            if (res.inherits("error")) {
                 throw new JRIException(res.toDebugString());
             }
 
