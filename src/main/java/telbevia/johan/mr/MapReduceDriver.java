@@ -312,7 +312,7 @@ public class MapReduceDriver extends AbstractDriver {
 		// user-given name.
 		job.setJobName(String.format("jri-%s", getOption("jri-name")));
 				
-		// The driver blocks until the job finishes; run returns 1 when the job failed or was killed.
+		// The driver blocks until the job finishes, then returns whether the job succeeded.
 		return job.waitForCompletion(true);
 	}
 	
