@@ -97,7 +97,7 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
         Class<? extends InputFormat> inputFormat = HCatInputFormat.class;
 
         Class<? extends OutputFormat> outputFormat = null;
-        String option = (String) getOption("output-format");
+        String option = getOption("output-format");
         // Defaults to TextOutputFormat when no output format class is given.
         if(option == null) {
             outputFormat = TextOutputFormat.class;
@@ -108,9 +108,9 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
             outputFormat = ClassUtils.getClass(classLoader, option);
         }
 
-        final String database = (String) getOption("database");
-        final String table = (String) getOption("table");
-        final String filter = (String) getOption("filter");
+        final String database = getOption("database");
+        final String table = getOption("table");
+        final String filter = getOption("filter");
 
         // The partition filter is optional; without it the whole table is read. A null database is
         // passed through unchanged.
@@ -121,12 +121,12 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
             HCatInputFormat.setInput(conf, database, table);
         }
 
-        option = (String) getOption("columns");
+        option = getOption("columns");
         // Set unconditionally; the columns option is required, so parsing fails before this point
         // if it is absent.
         conf.set("jri.hive.input.columns", option);
 
-        option = (String) getOption("reduce-input-key-class");
+        option = getOption("reduce-input-key-class");
         // The reducer input key and value classes are stored under their own keys and must be
         // Writable subclasses, otherwise setClass throws.
         if(option != null) {
@@ -134,7 +134,7 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
             conf.setClass("jri.reduce.input.key", clss, Writable.class);
         }
 
-        option = (String) getOption("reduce-input-value-class");
+        option = getOption("reduce-input-value-class");
         if(option != null) {
             Class clss = ClassUtils.getClass(classLoader, option);
             conf.setClass("jri.reduce.input.value", clss,  Writable.class);
@@ -142,7 +142,7 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
 
         // Each map and reduce output type defaults to Text when its option is absent.
         Class<? extends Writable> mapperKeyOut = null;
-        option = (String) getOption("map-output-key-class");
+        option = getOption("map-output-key-class");
         if(option == null) {
             mapperKeyOut = Text.class;
         }
@@ -151,7 +151,7 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
         }
 
         Class<? extends Writable> mapperValueOut = null;
-        option = (String) getOption("map-output-value-class");
+        option = getOption("map-output-value-class");
         if(option == null) {
             mapperValueOut = Text.class;
         }
@@ -160,7 +160,7 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
         }
 
         Class<? extends Writable> reducerKeyOut = null;
-        option = (String) getOption("reduce-output-key-class");
+        option = getOption("reduce-output-key-class");
         if(option == null) {
             reducerKeyOut = Text.class;
         }
@@ -169,7 +169,7 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
         }
 
         Class<? extends Writable> reducerValueOut = null;
-        option = (String) getOption("reduce-output-value-class");
+        option = getOption("reduce-output-value-class");
         if(option == null) {
             reducerValueOut = Text.class;
         }
@@ -178,30 +178,30 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
         }
 
         // If map/reduce parameters are specified, store them in the job configuration.
-        option = (String) getOption("map-params");
+        option = getOption("map-params");
         if(option != null) {
             conf.set("jri.map.params", option);
         }
 
-        option = (String) getOption("reduce-params");
+        option = getOption("reduce-params");
         if(option != null) {
             conf.set("jri.reduce.params", option);
         }
 
-        option = (String) getOption("vectorization");
+        option = getOption("vectorization");
         if(option != null) {
             // Integer.valueOf throws NumberFormatException if the vectorization value is not an
             // integer, which aborts the job setup.
             conf.setInt("jri.vectorization", Integer.valueOf(option));
         }
 
-        option= (String) getOption("jri-name");
+        option= getOption("jri-name");
         if(option != null) {
             conf.set("jri.name", option);
         }
 
         Class<? extends Mapper> mapperClass = null;
-        option = (String) getOption("jmapper");
+        option = getOption("jmapper");
         // An explicit Java mapper class takes precedence; the R mapper scripts option is consulted
         // only when no Java mapper is given.
         if(option != null) {
@@ -209,7 +209,7 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
         }
 
         if(mapperClass == null) {
-            option = (String) getOption("jri-mapper");
+            option = getOption("jri-mapper");
             if(option != null) {
                 conf.set("jri.map.scripts", option);
                 mapperClass = RMapper.class;
@@ -222,14 +222,14 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
         }
 
         Class<? extends Reducer> reducerClass = null;
-        option = (String) getOption("jreducer");
+        option = getOption("jreducer");
         // As with the mapper, a Java reducer class overrides any R reducer scripts.
         if(option != null) {
             reducerClass = ClassUtils.getClass(classLoader, option);
         }
 
         if(reducerClass == null) {
-            option = (String) getOption("jri-reducer");
+            option = getOption("jri-reducer");
             if(option != null) {
                 conf.set("jri.reduce.scripts", option);
                 reducerClass = RReducer.class;
@@ -241,7 +241,7 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
         }
 
         Class<? extends Reducer> combinerClass = null;
-        option = (String) getOption("jri-combiner");
+        option = getOption("jri-combiner");
         // The combiner is only ever the R combiner; it stays null when no combiner scripts are
         // given.
         if(option != null) {
@@ -250,18 +250,18 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
         }
 
         Class<? extends Partitioner> partitionerClass = null;
-        option = (String) getOption("partitioner-class");
+        option = getOption("partitioner-class");
         if(option != null) {
             // Left null when not given, which is passed on to prepareJob as is.
             partitionerClass = ClassUtils.getClass(classLoader, option);
         }
 
-        option = (String) getOption("jri-deps");
+        option = getOption("jri-deps");
         if(option != null) {
             conf.set("jri.deps", option);
         }
 
-        option = (String) getOption("jri-lib");
+        option = getOption("jri-lib");
         if(option != null) {
             String libraryPathOption = String.format("-Djava.library.path=%s", option);
 
@@ -274,14 +274,14 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
             conf.set("mapred.reduce.child.java.opts", javaOpts);
         }
 
-        option = (String) getOption("r-home");
+        option = getOption("r-home");
         if(option != null) {
             // Replaces the whole mapred.child.env value, so any environment variables set there
             // before are dropped in favour of R_HOME alone.
             conf.set("mapred.child.env", String.format("R_HOME=%s", option));
         }
 
-        option = (String) getOption("jri-repository");
+        option = getOption("jri-repository");
         if(option != null) {
             conf.set("jri.package.repository", option);
         }
@@ -296,7 +296,7 @@ public class HiveInputMapReduceDriver extends AbstractDriver {
                              partitionerClass, outputFormat);
 
         // Uses the required jri-name option, e.g. "-j sales" gives the job name "jri-sales".
-        job.setJobName(String.format("jri-%s", (String) getOption("jri-name")));
+        job.setJobName(String.format("jri-%s", getOption("jri-name")));
 
         // Waits and prints progress, then returns the job's success flag.
         return job.waitForCompletion(true);
