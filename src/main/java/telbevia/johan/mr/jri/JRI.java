@@ -280,7 +280,7 @@ public class JRI {
                             try {
                                 aw =
                                         (Writable) clss.getConstructor(Class.class).newInstance(
-                                                getGenericArraryWritableElementType(elem));
+                                                getGenericArrayWritableElementType(elem));
                             } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException
                                     | SecurityException e) {
                                 throw new JRIException(e);
@@ -340,7 +340,7 @@ public class JRI {
             }
         }
         
-        private Class<? extends Writable> getGenericArraryWritableElementType(Object array) {
+        private Class<? extends Writable> getGenericArrayWritableElementType(Object array) {
             Class<? extends Object> clss = array.getClass();
             if (clss.isAssignableFrom(String[].class)) {
                 return Text.class;
