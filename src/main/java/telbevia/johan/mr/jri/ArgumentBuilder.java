@@ -73,12 +73,7 @@ public abstract class ArgumentBuilder {
 		}
 		pos++;
 		
-		REXP args = empty;
-		if (!hasRemaining()) {
-			args = asREXP();
-		}
-		
-		return args;
+		return hasRemaining() ? empty : asREXP();
 	}
 	
 	/**

@@ -419,8 +419,7 @@ public class JRI {
                     conf.getClass(Properties.ARGUMENT_BUILDER_FACTORY, MapperKeyValueArgumentBuilderFactory.class,
                             ArgumentBuilderFactory.class);
 
-            Method method;
-			method = factoryClass.getMethod("getArgumentBuilder", Configuration.class);
+            Method method = factoryClass.getMethod("getArgumentBuilder", Configuration.class);
 			 argumentBuilder = (ArgumentBuilder) method.invoke(factoryClass.newInstance(), conf);
 
 			callExpression = functionCallExpression();
